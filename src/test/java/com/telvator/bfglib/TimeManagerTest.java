@@ -50,6 +50,8 @@ public class TimeManagerTest {
     private final MockWebServer server = new MockWebServer();
     private final Context context = RuntimeEnvironment.getApplication();
     private final Updates updates = new Updates();
+    /** The build's proxy setting, which keeps the time URL on this machine. */
+    private final String proxyPort = System.getProperty("http.proxyPort");
 
     public static class Updates {
         public final List<NSNotification> received = new ArrayList<>();
@@ -84,15 +86,14 @@ public class TimeManagerTest {
             }
         });
         server.start();
-        System.setProperty("http.proxyHost", server.getHostName());
+        assertEquals("localhost", System.getProperty("http.proxyHost"));
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         NSNotificationCenter.defaultCenter().addObserver(updates, "timeUpdated", bfgTimeManager.NOTIFICATION_DID_UPDATE, null);
     }
 
     @After
     public void stopServer() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", proxyPort);
         server.shutdown();
     }
 
