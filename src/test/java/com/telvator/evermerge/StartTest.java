@@ -57,6 +57,7 @@ public class StartTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof UnityPlayer);
         assertSame(activity, UnityPlayer.currentActivity);
+        assertSame(activity, bfgManager.getParentViewController());
         ImageView logo = (ImageView) ((FrameLayout) content.getChildAt(1)).getChildAt(0);
         assertEquals(R.drawable.bfg_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
         assertTrue(policyDialog().isShowing());

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
+import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.config.CrossSellButtonConfig;
 import com.telvator.crashlytics_wrapper.CrashlyticsWrapper;
 
@@ -52,7 +53,7 @@ public class UnityHelpersTest {
     @Test
     public void clearIntentListenerEmptiesTheLaunchAction() {
         DeepLinkHelper.clearIntentListener();
-        assertEquals("", com.telvator.bfglib.bfgManager.getParentViewController().getIntent().getAction());
+        assertEquals("", bfgManager.getParentViewController().getIntent().getAction());
     }
 
     @Test
