@@ -52,17 +52,23 @@ public class LoadImageTask extends AsyncTask<String, Void, Pair<Bitmap, Bitmap>>
    */
   private Bitmap downloadImage(String uri) {
     if (!TextUtils.isEmpty(uri)) {
+      HttpURLConnection connection = null;
       try {
         URL url = new URL(uri);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection = (HttpURLConnection) url.openConnection();
         connection.setDoInput(true);
         connection.connect();
-        InputStream input = connection.getInputStream();
-        return BitmapFactory.decodeStream(input);
+        try (InputStream input = connection.getInputStream()) {
+          return BitmapFactory.decodeStream(input);
+        }
       } catch (Exception e) {
         e.printStackTrace();
         Log.e(LoadImageTask.TAG, e.toString());
         return null;
+      } finally {
+        if (connection != null) {
+          connection.disconnect();
+        }
       }
     }
     return null;

@@ -81,12 +81,13 @@ public class MixFirebaseMessagingService extends FirebaseMessagingService {
     int notificationId;
     Random random = new Random();
     // The same collapse key gives the same id, so a newer message replaces the older one. A blank
-    // key, "do_not_collapse" or a negative hash gets a time-based id instead, e.g.
-    // 1,700,000,000,000 ms / 10000 = 170,000,000, plus 0 to 99.
+    // key, "do_not_collapse" or a negative hash gets a time-based id instead: each 10 s step has
+    // its own 100 ids, e.g. 1,700,000,000,000 ms / 10000 * 100 = 17,000,000,000, plus 0 to 99,
+    // taken modulo Integer.MAX_VALUE to fit an int.
     if (TextUtils.isEmpty(collapseKey) || collapseKey.equals("do_not_collapse")
         || collapseKey.hashCode() < 0) {
 
-      notificationId = (int) (System.currentTimeMillis() / 10000) + random.nextInt(100);
+      notificationId = (int) ((System.currentTimeMillis() / 10000 * 100 + random.nextInt(100)) % Integer.MAX_VALUE);
     } else {
       notificationId = collapseKey.hashCode();
     }

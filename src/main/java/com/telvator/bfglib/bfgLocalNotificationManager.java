@@ -271,9 +271,10 @@ public class bfgLocalNotificationManager
                 String intentRepresentation = (String)notification.get(NOTIFICATION_ATTRIBUTE_INTENT_STRING);
                 boolean autocancel = (Boolean)notification.get(NOTIFICATION_ATTRIBUTE_AUTOCANCEL);
 
-                // With no stored intent, the alarm broadcast intent itself is used. An empty
-                // string means none was given.
-                Intent intentOpenedFromNotification = inIntent;
+                // With no stored intent, a tap opens the app's launcher activity. An empty string
+                // means none was given.
+                Intent intentOpenedFromNotification = bfgManager.getWorkingContext().getPackageManager()
+                        .getLaunchIntentForPackage(mApplicationPackageName);
 
                 if(!intentRepresentation.equalsIgnoreCase(""))
                 {

@@ -97,6 +97,11 @@ public class bfgManager
         }
     }
 
+    public static void removePolicyListener(bfgPolicyListener listener)
+    {
+        sPolicyListeners.remove(listener);
+    }
+
     public static boolean didAcceptPolicyControl(String policyControl)
     {
         return Boolean.TRUE.equals(bfgSettings.get(POLICY_SETTING_PREFIX + policyControl));

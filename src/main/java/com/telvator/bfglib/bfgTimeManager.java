@@ -44,9 +44,10 @@ public class bfgTimeManager
 	private static final String TIME_STAMP_SERVER_URL = "http://time-cdn.example/";
 
 	//******************************  Member Variables ******************************
-	private boolean mDidUpdateThisSession = false;
+	// Volatile: both are set on Volley's network thread and read on the main thread.
+	private volatile boolean mDidUpdateThisSession = false;
 	// Device clock minus server clock. It is positive when the device runs ahead.
-	private long    mDeltaInMilliSeconds;
+	private volatile long    mDeltaInMilliSeconds;
 	private Date    mServerTimeRequestStartDate;
 
 	//******************************  Member Variables ******************************

@@ -56,6 +56,13 @@ public class UnityPlayerActivity extends BFGUnityPlayerActivity {
         SplashDialog.CreateAndShow(mUnityPlayer);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The SDK keeps its listeners statically, so a destroyed activity's listener is removed.
+        bfgManager.removePolicyListener(mPolicyListener);
+        super.onDestroy();
+    }
+
     /**
      * Finishes the activity if the superclass pause takes longer than 4 seconds.
      */

@@ -80,6 +80,10 @@ public class PushTest {
         assertEquals(UnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("opened_from_push", false));
         assertEquals("Collect your gems", tap.getStringExtra("message"));
+
+        service.onMessageReceived(new RemoteMessage(data("title", "Daily bonus", "message", "Spin the wheel"), "bonus", null));
+        notification = shadowOf(notificationManager).getNotification("bonus".hashCode());
+        assertEquals("Spin the wheel", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("message"));
     }
 
     @Test

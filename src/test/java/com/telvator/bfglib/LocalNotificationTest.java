@@ -72,6 +72,11 @@ public class LocalNotificationTest {
         assertNull(manager.findNotification(-1));
         assertNotNull(manager.findNotification(-2));
 
+        scheduled.get(1).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap = shadowOf(shadowOf(notificationManager).getNotification(-2).contentIntent).getSavedIntent();
+        assertEquals(UnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
+
         restartAfterPause();
         assertNull(manager.findNotification(-1));
         assertEquals(-3, manager.scheduleNotification("Again", "Later", 0, null, 12_000L, true));

@@ -69,8 +69,9 @@ public class BfgNotificationManager {
             pushIntent.putExtras(bundle);
 
             // A missing "notification_id" int reads as 0, so such pushes share request code 0.
-            // FLAG_ONE_SHOT lets the intent fire only once.
-            return PendingIntent.getActivity(context, bundle.getInt("notification_id"), pushIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            // FLAG_ONE_SHOT lets the intent fire only once. A push with the same id replaces the
+            // earlier one, and FLAG_UPDATE_CURRENT gives its tap intent the newer extras.
+            return PendingIntent.getActivity(context, bundle.getInt("notification_id"), pushIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } catch (Throwable t) {
             // Any failure, including no launch intent for this package, returns null, and
             // showNotification still receives the settings with that null.

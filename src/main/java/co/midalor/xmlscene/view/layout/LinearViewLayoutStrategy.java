@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 public class LinearViewLayoutStrategy implements IViewLayoutStrategy {
 
     protected boolean isVertical = true;
-    private static final String ATTRIBUTES_SEPARATOR = " ";
+    private static final String ATTRIBUTES_SEPARATOR = " +";
 
     private int childMargins = 0;
 
@@ -39,7 +39,7 @@ public class LinearViewLayoutStrategy implements IViewLayoutStrategy {
             this.isVertical = "vertical".equalsIgnoreCase(attrs[0]);
         }
         if (attrs.length > 1) {
-            Pattern numsPattern = Pattern.compile("[-+]?[0-9]*");
+            Pattern numsPattern = Pattern.compile("[-+]?[0-9]+");
             Matcher matcher = numsPattern.matcher(attrs[1]);
             if (matcher.find()) {
                 this.childMargins = Integer.parseInt(matcher.group());
@@ -136,12 +136,13 @@ public class LinearViewLayoutStrategy implements IViewLayoutStrategy {
         }
         int previousV = 0;
         int previousH = 0;
-        // Offsets add up. Heights of 40 with margin 10 give tops of 10, 60 and 110. This assumes
-        // the previous child's size is a fixed pixel value.
+        // Offsets add up. Heights of 40 with margin 10 give tops of 10, 60 and 110. A wrap-content
+        // or match-parent size is a negative constant, so the measured size stands in for it.
         if (index > 0 && previousView!= null) {
             parent = (PCustomLayout.LayoutParams) previousView.getLayoutParams();
-            previousV = parent.height + parent.topMargin;
-            previousH = parent.width + parent.leftMargin;
+            previousView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            previousV = (parent.height < 0 ? previousView.getMeasuredHeight() : parent.height) + parent.topMargin;
+            previousH = (parent.width < 0 ? previousView.getMeasuredWidth() : parent.width) + parent.leftMargin;
         }
         if (isVertical) {
             params.topMargin = previousV + margin;

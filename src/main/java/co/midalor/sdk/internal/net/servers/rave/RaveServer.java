@@ -1,6 +1,7 @@
 package co.midalor.sdk.internal.net.servers.rave;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -18,11 +19,11 @@ import co.midalor.sdk.internal.net.servers.AbsServer;
 import co.midalor.sdk.internal.util.GGTextUtils;
 import co.midalor.util.logger.RaveLog;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Calendar;
@@ -141,7 +142,7 @@ public class RaveServer extends AbsServer {
     public Request getRequest(Bundle bundle) {
         super.setupInitData(bundle);
         Calendar calendar = Calendar.getInstance();
-        int time = (int)((calendar.getTimeInMillis() / 1000.0f));
+        int time = (int)(calendar.getTimeInMillis() / 1000);
 
         // Creating request object
         Request.Builder requestBuilder = new Request.Builder() //
@@ -184,9 +185,10 @@ public class RaveServer extends AbsServer {
                     FileInputStream fs = null;
                     try {
                         fs = new FileInputStream(file);
-                        fs.read(fileByteArray);
+                        new DataInputStream(fs).readFully(fileByteArray);
                     } catch (IOException e) {
                         RaveLog.e(TAG, null, e);
+                        throw e;
                     } finally {
                         if (fs != null) {
                             fs.close();
@@ -227,9 +229,8 @@ public class RaveServer extends AbsServer {
                         }
 
                         // A plain file path has no authority, so usually no second "picture" part
-                        // is added. A path that URI rejects, such as one with a space, throws here
-                        // and returns null from the outer catch.
-                        String path = new URI(imageUrl).getRawAuthority();
+                        // is added. Uri.parse also takes paths that contain spaces.
+                        String path = Uri.parse(imageUrl).getEncodedAuthority();
                         RaveLog.d(TAG, "string picture value:" + path);
                         if (!TextUtils.isEmpty(path)) {
                             multipartBuilder.addFormDataPart("picture", path);
@@ -260,7 +261,7 @@ public class RaveServer extends AbsServer {
             return request;
         } catch (Exception e) {
             RaveLog.e(TAG, "Error performing HTTP request", e);
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
