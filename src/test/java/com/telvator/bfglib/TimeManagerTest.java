@@ -114,13 +114,13 @@ public class TimeManagerTest {
 
         bfgTimeManager timeManager = bfgTimeManager.sharedInstance();
         long delta = timeManager.getForgivingDeltaInMilliseconds();
-        assertEquals(HOUR_MS, delta, 5_000);
+        assertEquals(HOUR_MS, delta, 5_000.0);
         assertEquals(delta, bfgSettings.getLong("time_manager_delta", 0));
         Hashtable<?, ?> userInfo = (Hashtable<?, ?>) updates.received.get(1).getUserInfo();
         assertEquals(delta, userInfo.get(bfgTimeManager.NOTIFICATION_TIME_MANAGER_DELTA_KEY));
         assertEquals(delta, userInfo.get(bfgTimeManager.NOTIFICATION_TIME_MANAGER_FORGIVING_DELTA_KEY));
-        assertEquals(deviceNowMs() - HOUR_MS, bfgTimeManager.adjustedNowMs(), 5_000);
-        assertEquals(deviceNowMs() - HOUR_MS, timeManager.adjustedDate().getTime(), 5_000);
+        assertEquals(deviceNowMs() - HOUR_MS, bfgTimeManager.adjustedNowMs(), 5_000.0);
+        assertEquals(deviceNowMs() - HOUR_MS, timeManager.adjustedDate().getTime(), 5_000.0);
         long epochMs = 1_800_000_000_000L;
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(epochMs - delta)),
                 timeManager.adjustedDateTimeWithFormat(epochMs, "yyyy-MM-dd HH:mm:ss.SSS"));
@@ -163,7 +163,7 @@ public class TimeManagerTest {
     public void firstLaunchIsStampedOnceAndDaysCountWholeDays() throws Exception {
         StartTest.launch();
         long firstLaunch = bfgTimeManager.sharedInstance().getFirstLaunchDateTime();
-        assertEquals(bfgTimeManager.adjustedNowMs(), firstLaunch, 5_000);
+        assertEquals(bfgTimeManager.adjustedNowMs(), firstLaunch, 5_000.0);
 
         FreshProcess.start();
         StartTest.launch();
