@@ -13,6 +13,8 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.mibetra.notificationservice.Constants.NotificationKeys;
+
 import java.util.List;
 
 /**
@@ -75,7 +77,7 @@ public class NotificationHelper {
       //ingen bild ska sändas omgående
       builder.setLargeIcon(NotificationHelper.getLargeIcon(settings));
       try {
-        manager.notify(settings.bundle.getInt("notification_id"),builder.build());
+        manager.notify(settings.bundle.getInt(NotificationKeys.NOTIFICATION_ID),builder.build());
         Log.i(NotificationHelper.TAG, "Notification sent");
       } catch (Exception ex) {
         Log.e(NotificationHelper.TAG,
@@ -84,7 +86,7 @@ public class NotificationHelper {
     } else {
       // Otherwise the notification is posted only after the background download finishes.
       Log.i(NotificationHelper.TAG, "Creating task for loading BigPicture");
-      new LoadImageTask(manager, builder, settings.bundle.getInt("notification_id")).execute(
+      new LoadImageTask(manager, builder, settings.bundle.getInt(NotificationKeys.NOTIFICATION_ID)).execute(
           settings.largeIconUrl, settings.imageUrl);
     }
   }

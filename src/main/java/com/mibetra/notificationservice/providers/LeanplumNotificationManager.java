@@ -7,6 +7,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.mibetra.notificationservice.Constants.Defaults;
+import com.mibetra.notificationservice.Constants.LeanplumKeys;
+import com.mibetra.notificationservice.Constants.NotificationKeys;
 import com.mibetra.notificationservice.NotificationHelper;
 import com.mibetra.notificationservice.NotificationSettings;
 import com.google.gson.JsonObject;
@@ -63,36 +66,36 @@ public class LeanplumNotificationManager {
     private static boolean isMuted(Bundle bundle) {
         Log.i(TAG, "Muted: currentAct=" + LeanplumActivityHelper.getCurrentActivity()
                 + ", isPaused=" + LeanplumActivityHelper.isActivityPaused());
-        Log.i(TAG, "Muted: hasMute1=" + bundle.containsKey("_lpu")
-                + ", isPaused=" + bundle.containsKey("_lpv"));
+        Log.i(TAG, "Muted: hasMute1=" + bundle.containsKey(LeanplumKeys.MESSAGE_ID_MUTE_WITH_ACTION)
+                + ", isPaused=" + bundle.containsKey(LeanplumKeys.MESSAGE_ID_MUTE));
         return LeanplumActivityHelper.getCurrentActivity() != null &&
                 !LeanplumActivityHelper.isActivityPaused() &&
-                (bundle.containsKey("_lpu") || bundle.containsKey("_lpv"));
+                (bundle.containsKey(LeanplumKeys.MESSAGE_ID_MUTE_WITH_ACTION) || bundle.containsKey(LeanplumKeys.MESSAGE_ID_MUTE));
     }
 
     // Tries each known message id key in turn and caches the result under "lp_messageId".
     private static String getMessageId(Bundle bundle) {
-        String messageId = bundle.getString("lp_messageId");
+        String messageId = bundle.getString(LeanplumKeys.MESSAGE_ID);
         if (messageId == null) {
-            messageId = bundle.getString("_lpm");
+            messageId = bundle.getString(LeanplumKeys.MESSAGE_ID_NO_MUTE_WITH_ACTION);
             if (messageId == null) {
-                messageId = bundle.getString("_lpu");
+                messageId = bundle.getString(LeanplumKeys.MESSAGE_ID_MUTE_WITH_ACTION);
                 if (messageId == null) {
-                    messageId = bundle.getString("_lpn");
+                    messageId = bundle.getString(LeanplumKeys.MESSAGE_ID_NO_MUTE);
                     if (messageId == null) {
-                        messageId = bundle.getString("_lpv");
+                        messageId = bundle.getString(LeanplumKeys.MESSAGE_ID_MUTE);
                     }
                 }
             }
         }
         // Stores the found id, or null, under one key, so later lookups and the tap intent's
         // extras see it there.
-        bundle.putString("lp_messageId", messageId);
+        bundle.putString(LeanplumKeys.MESSAGE_ID, messageId);
         return messageId;
     }
 
     private static String getTitle(Bundle bundle, Context context) {
-        String title = bundle.getString("title");
+        String title = bundle.getString(LeanplumKeys.MESSAGE_TITLE);
 
         // An absent or empty title falls back to the app's label.
         if (title == null || TextUtils.isEmpty(title)) {
@@ -102,28 +105,28 @@ public class LeanplumNotificationManager {
     }
 
     private static String getContent(Bundle bundle) {
-        return bundle.getString("lp_message");
+        return bundle.getString(LeanplumKeys.MESSAGE_TEXT);
     }
 
     private static String getLargeIcon(Bundle bundle) {
-        return bundle.getString("largeIcon");
+        return bundle.getString(LeanplumKeys.MESSAGE_LARGE_ICON);
     }
 
     private static String getImage(Bundle bundle) {
-        return bundle.getString("lp_imageUrl");
+        return bundle.getString(LeanplumKeys.MESSAGE_IMAGE_URL);
     }
 
     private static String getNotificationChannelName(Bundle bundle) {
         String channel = "";
-        if (bundle.containsKey("lp_channel")) {
-            String channelString = bundle.getString("lp_channel");
+        if (bundle.containsKey(LeanplumKeys.MESSAGE_CHANNEL)) {
+            String channelString = bundle.getString(LeanplumKeys.MESSAGE_CHANNEL);
             JsonParser jp = new JsonParser();
             // "lp_channel" holds a JSON object and only its "id" string becomes the channel name.
             // An empty id, or no "lp_channel" key, gives "Important".
-            JsonObject first = jp.parse(channelString).getAsJsonObject();
-            channel = first.get("id").getAsString();
+            JsonObject channelObject = jp.parse(channelString).getAsJsonObject();
+            channel = channelObject.get(LeanplumKeys.MESSAGE_CHANNEL_ID).getAsString();
         }
-        return TextUtils.isEmpty(channel) ? "Important" : channel;
+        return TextUtils.isEmpty(channel) ? Defaults.MESSAGE_CHANNEL_ID : channel;
     }
 
     private static PendingIntent getPendingIntent(Bundle bundle, Context context) {
@@ -132,14 +135,13 @@ public class LeanplumNotificationManager {
             Intent packageIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
             NotificationHelper.configIntent(packageIntent);
 
-            Intent pushIntent = packageIntent;
-            pushIntent.addCategory("lpAction");
-            pushIntent.putExtras(bundle);
+            packageIntent.addCategory("lpAction");
+            packageIntent.putExtras(bundle);
 
             // A missing "notification_id" int reads as 0, so such pushes share request code 0.
             // FLAG_ONE_SHOT lets the intent fire only once. A push with the same id replaces the
             // earlier one, and FLAG_UPDATE_CURRENT gives its tap intent the newer extras.
-            return PendingIntent.getActivity(context, bundle.getInt("notification_id"), pushIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            return PendingIntent.getActivity(context, bundle.getInt(NotificationKeys.NOTIFICATION_ID), packageIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } catch (Throwable t) {
             // Any failure, including no launch intent for this package, yields a null pending
             // intent, and the notification settings are still passed on.
