@@ -196,10 +196,9 @@ public class bfgTimeManager
 					}
 					else
 					{
-						// Holds milliseconds, since Date.getTime returns milliseconds.
-						long serverDateTimeInEpochSeconds = serverDate.getTime();
+						long serverDateTimeInEpochMilliseconds = serverDate.getTime();
 						// An epoch-zero time is rejected, and the delta is left as it was.
-						if(0 == serverDateTimeInEpochSeconds)
+						if(0 == serverDateTimeInEpochMilliseconds)
 						{
 							bfgLog.e(TAG, "Time server returned invalid time.");
 						}
@@ -210,7 +209,7 @@ public class bfgTimeManager
 							// The response is assumed to be stamped halfway through the trip. A
 							// 1,000 ms round trip adds 500 ms to the server time.
 							long synConstantInMs = timeRequestInMs / 2;
-							setCurrentEpochTime(serverDateTimeInEpochSeconds + synConstantInMs);
+							setCurrentEpochTime(serverDateTimeInEpochMilliseconds + synConstantInMs);
 						}
 					}
 				}

@@ -34,18 +34,18 @@ public class RaveHelper {
     }
 
     /**
-     * Despite the variable name, returns the current user's email, or null when the SDK is
-     * uninitialized or there is no user.
+     * Returns the current user's email, or null when the SDK is uninitialized or there is no
+     * user.
      */
     public static String CurrentRaveEmail(){
-        String userId = null;
+        String email = null;
         if(MidaLor.isInitialized()) {
             RaveUser user = MidaLor.usersManager.getCurrent();
             if(user!=null){
-                userId = user.getEmail();
+                email = user.getEmail();
             }
         }
-        return userId;
+        return email;
     }
 
     /**

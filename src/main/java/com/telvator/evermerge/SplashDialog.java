@@ -38,8 +38,8 @@ public class SplashDialog {
         mViewGroup.removeView(mView);
     }
 
-    public SplashDialog(UnityPlayer instance) {
-        mUnityPlayer = instance;
+    public SplashDialog(UnityPlayer unityPlayer) {
+        mUnityPlayer = unityPlayer;
 
         FrameLayout frameLayout = new FrameLayout(mUnityPlayer.getContext());
         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -55,8 +55,8 @@ public class SplashDialog {
         mViewGroup.addView(mView);
     }
 
-    public static void CreateAndShow(final UnityPlayer _unityPlayer)
+    public static void CreateAndShow(final UnityPlayer unityPlayer)
     {
-        instance = new SplashDialog(_unityPlayer);
+        instance = new SplashDialog(unityPlayer);
     }
 }

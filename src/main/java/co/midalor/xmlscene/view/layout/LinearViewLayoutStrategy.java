@@ -128,7 +128,7 @@ public class LinearViewLayoutStrategy implements IViewLayoutStrategy {
 
     // Places the view right after the previous one by offsetting its top or left margin.
     private static void setupChildParams(View previousView, View view, int index, boolean isVertical, int margin){
-        PCustomLayout.LayoutParams parent = null;
+        PCustomLayout.LayoutParams previousParams = null;
         // Existing params must be PCustomLayout.LayoutParams, or this cast throws.
         PCustomLayout.LayoutParams params = (PCustomLayout.LayoutParams) view.getLayoutParams();
         if (params == null) {
@@ -139,10 +139,10 @@ public class LinearViewLayoutStrategy implements IViewLayoutStrategy {
         // Offsets add up. Heights of 40 with margin 10 give tops of 10, 60 and 110. A wrap-content
         // or match-parent size is a negative constant, so the measured size stands in for it.
         if (index > 0 && previousView!= null) {
-            parent = (PCustomLayout.LayoutParams) previousView.getLayoutParams();
+            previousParams = (PCustomLayout.LayoutParams) previousView.getLayoutParams();
             previousView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-            previousV = (parent.height < 0 ? previousView.getMeasuredHeight() : parent.height) + parent.topMargin;
-            previousH = (parent.width < 0 ? previousView.getMeasuredWidth() : parent.width) + parent.leftMargin;
+            previousV = (previousParams.height < 0 ? previousView.getMeasuredHeight() : previousParams.height) + previousParams.topMargin;
+            previousH = (previousParams.width < 0 ? previousView.getMeasuredWidth() : previousParams.width) + previousParams.leftMargin;
         }
         if (isVertical) {
             params.topMargin = previousV + margin;

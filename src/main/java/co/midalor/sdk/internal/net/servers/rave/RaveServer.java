@@ -230,10 +230,10 @@ public class RaveServer extends AbsServer {
 
                         // A plain file path has no authority, so usually no second "picture" part
                         // is added. Uri.parse also takes paths that contain spaces.
-                        String path = Uri.parse(imageUrl).getEncodedAuthority();
-                        RaveLog.d(TAG, "string picture value:" + path);
-                        if (!TextUtils.isEmpty(path)) {
-                            multipartBuilder.addFormDataPart("picture", path);
+                        String authority = Uri.parse(imageUrl).getEncodedAuthority();
+                        RaveLog.d(TAG, "string picture value:" + authority);
+                        if (!TextUtils.isEmpty(authority)) {
+                            multipartBuilder.addFormDataPart("picture", authority);
                         }
                         GGTextUtils.print(TAG, "REQUEST BODY:", string);
                     }
