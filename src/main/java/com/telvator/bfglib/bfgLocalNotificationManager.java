@@ -163,8 +163,7 @@ public class bfgLocalNotificationManager
         int requestCode = 0;
         // FLAG_UPDATE_CURRENT is always added on top of the caller's flags.
         int flags = inPendingIntentFlags | PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(bfgManager.getWorkingContext(), requestCode, intent, flags);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(bfgManager.getWorkingContext(), requestCode, intent, flags);
     }
 
     protected void setNotificationAlarm(Hashtable<String, Object> inNotification)

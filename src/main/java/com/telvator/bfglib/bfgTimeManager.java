@@ -101,8 +101,7 @@ public class bfgTimeManager
 
 	public final long getForgivingDeltaInMilliseconds() {
 		// Device ahead by 1,000 ms: delta is 1,000 and is returned as is, since 1,000 > 0.
-		long offset = Math.abs(mDeltaInMilliSeconds) > DELTA_SENSITIVITY_IN_MILLISECONDS ? mDeltaInMilliSeconds : 0;
-		return offset;
+		return Math.abs(mDeltaInMilliSeconds) > DELTA_SENSITIVITY_IN_MILLISECONDS ? mDeltaInMilliSeconds : 0;
 	}
 
     public final boolean getDidUpdateThisSession()
@@ -165,9 +164,7 @@ public class bfgTimeManager
 		};
 
 		// HEAD is used because only the Date header is needed, not a body.
-		int timeStampVerb         = Request.Method.HEAD;
-		final String timestampUrl = TIME_STAMP_SERVER_URL;
-		MockableStringRequest request = new MockableStringRequest(timeStampVerb, timestampUrl, successListener, errorListener) {
+		MockableStringRequest request = new MockableStringRequest(Request.Method.HEAD, TIME_STAMP_SERVER_URL, successListener, errorListener) {
 			@Override
 			protected Response<String> parseNetworkResponse(NetworkResponse response) {
 				String dateTimeAsString = response.headers.get("Date");
@@ -239,8 +236,7 @@ public class bfgTimeManager
 
 	public final Date adjustedDate(long epochMillis)
 	{
-		Date adjustedDate = new Date(epochMillis - getForgivingDeltaInMilliseconds());
-		return adjustedDate;
+		return new Date(epochMillis - getForgivingDeltaInMilliseconds());
 	}
 
 	// epochMs is unboxed, so a null value throws NullPointerException.
@@ -286,15 +282,13 @@ public class bfgTimeManager
 		long diffInMs = (adjustedNowMs - firstLaunchDtmMs);
 		// Integer division truncates toward zero. 36 hours gives 1 and -36 hours gives -1, while
 		// -12 hours gives 0.
-		int daysSinceFirstLaunch = (int)(diffInMs / MS_PER_DAY);
-		return daysSinceFirstLaunch;
+		return (int)(diffInMs / MS_PER_DAY);
 	}
 
 	//******************************  Support Methods ******************************
 	private static Date getDeviceDate()
 	{
-	    Date returnDate = new Date();
-	    return(returnDate);
+	    return new Date();
 	}
 
 	private static long getDeviceDtmMs()

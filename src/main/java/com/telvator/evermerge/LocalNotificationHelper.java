@@ -19,7 +19,7 @@ public class LocalNotificationHelper {
             Context context = bfgManager.getParentViewController().getBaseContext();
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // canScheduleExactAlarms exists only from API 31.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 result = alarmManager.canScheduleExactAlarms();
             }
             else {

@@ -75,8 +75,7 @@ public class GetGoogleContactsTask extends AsyncTask<Void, Void, ArrayList<RaveC
             // parse the raw string into a JSON object for easy reading
             final JSONObject json = new JSONObject(content);
 
-            ArrayList<RaveContact>contacts = parseContacts(json);
-            return contacts;
+            return parseContacts(json);
             
         } catch (GoogleAuthException e) {
             mException = new RaveException("Error authenticating with google", e);
@@ -174,8 +173,6 @@ public class GetGoogleContactsTask extends AsyncTask<Void, Void, ArrayList<RaveC
         }
 
         // Any of profileId, displayName and photoUri may be null here.
-        RaveContact raveContact = new RaveContactImpl("Google", profileId, displayName, photoUri);
-        
-        return raveContact;
+        return new RaveContactImpl("Google", profileId, displayName, photoUri);
     }
 }

@@ -241,8 +241,7 @@ public class RaveServer extends AbsServer {
                     RequestBody requestBody = multipartBuilder.build();
 
                     requestBuilder.method(method, requestBody);
-                    Request request = requestBuilder.build();
-                    return request;
+                    return requestBuilder.build();
                 } else {
                     RaveLog.e(TAG, "No image file found at " + imageUrl);
                 }
@@ -257,8 +256,7 @@ public class RaveServer extends AbsServer {
             }
             requestBuilder.method(method, requestBody);
 
-            Request request = requestBuilder.build();
-            return request;
+            return requestBuilder.build();
         } catch (Exception e) {
             RaveLog.e(TAG, "Error performing HTTP request", e);
             throw new RuntimeException(e);
