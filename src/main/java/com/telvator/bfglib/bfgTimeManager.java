@@ -143,7 +143,7 @@ public class bfgTimeManager
 			bfgLog.d(TAG, "Aborting fetchServerCurrentTime: Network is not currently reachable.");
 			// While offline, the fetch waits for a connectivity change.
 			// notification_network_status_updated removes this observer and retries.
-			NSNotificationCenter.defaultCenter().addObserver(this, "notification_network_status_updated", "BFG_CONNECTIVITY_CHANGED_NOTIFICATION", null);
+			NSNotificationCenter.defaultCenter().addObserver(this, "notification_network_status_updated", bfgManager.BFG_CONNECTIVITY_CHANGED_NOTIFICATION, null);
 			return;
 		}
 
@@ -303,7 +303,7 @@ public class bfgTimeManager
 		try
 		{
 			NSNotificationCenter.defaultCenter().removeObserver(this,
-					"BFG_CONNECTIVITY_CHANGED_NOTIFICATION", null);
+					bfgManager.BFG_CONNECTIVITY_CHANGED_NOTIFICATION, null);
 		}
 		catch (Exception ignore)
 		{
@@ -324,7 +324,7 @@ public class bfgTimeManager
 		// Removed before retrying, so each connectivity change causes one fetch attempt. An
 		// offline result registers the observer again.
 		NSNotificationCenter.defaultCenter().removeObserver(this,
-				"BFG_CONNECTIVITY_CHANGED_NOTIFICATION", null);
+				bfgManager.BFG_CONNECTIVITY_CHANGED_NOTIFICATION, null);
 		fetchServerCurrentTime();
 	}
 
